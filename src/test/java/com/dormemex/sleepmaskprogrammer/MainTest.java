@@ -235,6 +235,29 @@ public class MainTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test
+    public void pauseSavesEveryControlForTheNextStart() {
+        launch();
+        view(R.id.alarmSwitch).performClick();
+        view(R.id.beepSwitch).performClick();
+        view(R.id.pacingSwitch).performClick();
+        ((SeekBar) view(R.id.sunsetBar)).setProgress(4);
+        ((SeekBar) view(R.id.sunriseBar)).setProgress(2);
+        view(R.id.alarmTimeButton).performClick();
+        ((TimePicker) popup().getContentView().findViewById(R.id.alarmTimePicker)).setHour(8);
+        controller.pause().stop().destroy();
+
+        launch();
+        assertTrue(((CompoundButton) view(R.id.alarmSwitch)).isChecked());
+        assertTrue(((CompoundButton) view(R.id.beepSwitch)).isChecked() && view(R.id.beepSwitch).isEnabled());
+        assertTrue(((CompoundButton) view(R.id.pacingSwitch)).isChecked());
+        assertEquals(4, ((SeekBar) view(R.id.sunsetBar)).getProgress());
+        assertEquals("40 min", ((TextView) view(R.id.sunsetTextView)).getText().toString());
+        assertEquals("30 min", ((TextView) view(R.id.sunriseTextView)).getText().toString());
+        assertEquals("Alarm is On", ((TextView) view(R.id.alarmTextView)).getText().toString());
+        assertEquals("8:00 AM", ((Button) view(R.id.alarmTimeButton)).getText().toString());
+    }
+
     /** Records every buffer written to an AudioTrack and the track it went to. */
     private final List<byte[]> written = new ArrayList<>();
     private AudioTrack lastTrack;

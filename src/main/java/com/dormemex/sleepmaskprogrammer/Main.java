@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -146,7 +147,7 @@ public class Main extends Activity {
             String url = "http://www.google.com/search?q=what+time+is+it+in";
             for (int i = 0; i < searchTerms.length; i++){
                 url += "+";
-                url += searchTerms[i];
+                url += Uri.encode(searchTerms[i]);
             }
 
 

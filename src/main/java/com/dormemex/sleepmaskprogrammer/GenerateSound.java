@@ -106,12 +106,9 @@ public class GenerateSound {
         }
     }
 
-    /**
-     * The literal rate must equal sampleRate, or every tone plays at a different pitch.
-     */
     void playSound(){
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                8000,
+                sampleRate,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 soundBufferSize,

@@ -279,12 +279,12 @@ public class Main extends Activity {
 
         sunsetBar = (SeekBar) findViewById(R.id.sunsetBar);
         sunsetLabel = (TextView) findViewById(R.id.sunsetLabel);
-        sunsetPadding = (View) findViewById(R.id.sunsetPadding);
+        sunsetPadding = findViewById(R.id.sunsetPadding);
         sunsetTextView = (TextView) findViewById(R.id.sunsetTextView);
 
         sunriseBar = (SeekBar) findViewById(R.id.sunriseBar);
         sunriseLabel = (TextView) findViewById(R.id.sunriseLabel);
-        sunrisePadding = (View) findViewById(R.id.sunrisePadding);
+        sunrisePadding = findViewById(R.id.sunrisePadding);
         sunriseTextView = (TextView) findViewById(R.id.sunriseTextView);
 
         pacingSwitch = (Switch) findViewById(R.id.pacingSwitch);

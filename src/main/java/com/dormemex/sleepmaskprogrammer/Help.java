@@ -70,7 +70,6 @@ public class Help extends Activity {
             public void onTabChanged(String tabId) {
                 Log.i("Tab ID", tabId);
                 Log.i("Tab #", String.valueOf(helpTabs.getCurrentTab()));
-                long[] pattern = {0, 30, 80, 15};
                 myVib.vibrate(30);
             }
 

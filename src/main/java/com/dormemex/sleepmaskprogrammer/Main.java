@@ -331,8 +331,6 @@ public class Main extends Activity {
         timeZones = TimeZone.getAvailableIDs();
 
 
-        int timeZonesLength = timeZones.length;
-
         for (int i = 0; i < timeZones.length; i++){
         }
 
